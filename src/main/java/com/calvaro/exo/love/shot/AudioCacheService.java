@@ -212,6 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityCheck.setContext(getApplicationContext());
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // The channel id must match the builder's "audio_cache". On Android 8 and later,
         // notifications posted to a missing channel are not shown. IMPORTANCE_LOW posts without

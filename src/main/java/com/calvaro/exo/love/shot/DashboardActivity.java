@@ -31,7 +31,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (isActionBarHidden()) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.b(false);
+				actionBar.hide();
 			}
 		} else if (matchedIndex == -1) {
 			{

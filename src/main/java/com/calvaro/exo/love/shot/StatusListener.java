@@ -1,0 +1,6 @@
+package com.calvaro.exo.love.shot;
+
+public interface StatusListener
+{
+    void onStatusChanged(String file, CacheItem.ItemStatus status);
+}
