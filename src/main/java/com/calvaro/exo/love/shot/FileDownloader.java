@@ -54,11 +54,16 @@ public class FileDownloader extends IntentService
             {
                 byte[] buffer = new byte[16384];
                 long progress = 0;
+                long lastProgressTime = 0;
                 int count;
                 while ((count = in.read(buffer)) != -1)
                 {
                     out.write(buffer, 0, count);
                     progress += count;
+                    // Each PROGRESS updates the notification: at most two a second
+                    if (System.currentTimeMillis() - lastProgressTime < 500)
+                        continue;
+                    lastProgressTime = System.currentTimeMillis();
                     Intent progressIntent = result(intent, "PROGRESS");
                     progressIntent.putExtra("com.calvaro.exo.love.shot.extra.PROGRESS_BYTES", progress);
                     progressIntent.putExtra("com.calvaro.exo.love.shot.extra.TOTAL_BYTES", total);
