@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
     LocalBroadcastManager broadcastManager;
     private long lastRequestTime;
     private long lastCompleteTime;
+    private long saveStartTime;
 
     /**
      * Static registry keyed by cache filename, so maps outlive a service instance and can be
@@ -298,6 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 putCacheMap(filename, map);
                 intent.putExtra("com.calvaro.exo.love.shot.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android 8 and later, a service started this way must call startForeground
                 // itself shortly after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -509,9 +511,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 if (filename != null)
                     if (filename.equals(savingFilename))
                 {
-                    // Recording the completion time makes hasPendingChanges false until the next
-                    // status change or load.
-                    lastCompleteTime = System.currentTimeMillis();
+                    // The save holds what the map had when it started, so only changes made
+                    // after that start keep hasPendingChanges true.
+                    lastCompleteTime = saveStartTime;
                     Intent saved = new Intent();
                     saved.setAction("com.calvaro.exo.love.shot.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
@@ -904,11 +906,15 @@ public class AudioCacheService extends Service implements AudioCacheControl
             {
                 // First, read the filename
                 String filename = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FILENAME");
-                // LOAD_CACHE uses the same fallback, and startLoad ignores an empty name.
+                // LOAD_CACHE uses the same fallback. Another file is made current through
+                // loadCache, the current one is read again, and startLoad ignores an empty name.
                 if ((filename == null || filename.length() == 0) && currentFilename != null)
                     if (currentFilename.length() > 0)
                         filename = currentFilename;
-                startLoad(filename);
+                if (filename != null && filename.length() > 0 && !filename.equals(currentFilename))
+                    loadCache(filename, false);
+                else
+                    startLoad(filename);
             }
             else
             if (action.equals("com.calvaro.exo.love.shot.AudioCache.action.SET_ITEM"))
@@ -1192,6 +1198,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         File file = new File(filename);
                         if (file.exists())
                         {
+                            // The callback can run after onDestroy has cleared cacheMap
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                             {
                                 @Override
@@ -1201,8 +1209,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                     {
                                         // On success the item stays in the map, marked not cached
                                         // and READY.
-                                        cacheMap.setCached(fromUri, false);
-                                        cacheMap.setState(fromUri, CacheItem.ItemStatus.READY);
+                                        map.setCached(fromUri, false);
+                                        map.setState(fromUri, CacheItem.ItemStatus.READY);
                                         broadcastDeleted(fromUri, filename);
                                     }
                                     else

@@ -16,12 +16,10 @@ public class AudioService
 	}
 
 	/**
-	 * The playlist that was expanded is replaced by its expansion, so playback drops it.
+	 * An expanded playlist replaces the one that playback uses.
 	 */
 	public static void onPlaylistExpanded(Playlist expanded)
 	{
-		if (playlist == expanded) {
-			playlist = null;
-		}
+		playlist = expanded;
 	}
 }

@@ -236,10 +236,10 @@ public class Audioplayer_1587972998_e480ae3fd1_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService is told before the broadcast replaces currentPlaylist
-							// with the expanded playlist. The save then uses the expanded playlist
+							// AudioService gets the expanded playlist before the broadcast replaces
+							// currentPlaylist with it. The save then uses the expanded playlist
 							// directly.
-							AudioService.onPlaylistExpanded(processedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);

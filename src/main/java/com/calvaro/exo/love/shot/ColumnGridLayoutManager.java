@@ -16,10 +16,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
 	protected int spanCount;
+	// Each recompute starts from the span count given here, not from its last result
+	protected final int defaultSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int count)
 	{
 		super(context, count);
+		defaultSpanCount = count;
 	}
 
 	/**
@@ -71,7 +74,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onAttachedToWindow(recyclerView);
 
 		recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(defaultSpanCount));
 	}
 
 	@Override
@@ -110,7 +113,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			} else {
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+			((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
 		}
 	}
 }

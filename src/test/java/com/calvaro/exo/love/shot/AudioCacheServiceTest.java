@@ -275,8 +275,7 @@ public class AudioCacheServiceTest
         service = controller.get();
         assertFalse(service.isCached(uri));
 
-        bound().loadCache("a4.cache", false);
-        runStartedServices();
+        start(action("LOAD_CACHE", "FILENAME", "a4.cache"));
 
         assertEquals("a4.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri));

@@ -13,6 +13,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +114,13 @@ public class DashboardTest
 		DashboardActivity activity = launch();
 
 		assertEquals(1600, activity.findViewById(R.id.recycler_view).getWidth());
+		assertEquals(4, spanCount(activity));
+		// Attached again, the grid starts from the same default and keeps its columns
+		RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recycler_view);
+		ViewGroup parent = (ViewGroup) grid.getParent();
+		parent.removeView(grid);
+		parent.addView(grid);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, spanCount(activity));
 	}
 

@@ -128,7 +128,7 @@ public class PlaylistManagerTest
 		assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
 		assertEquals(2, getCurrentPlaylist().tracks.size());
 		assertEquals("Love Shot (Acoustic)", getCurrentPlaylist().tracks.get(1).title);
-		assertNull(AudioService.playlist);
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		setCurrentPlaylist(null);
 		handle(createLoadIntent(app, "p2.json"));
 		assertEquals("audio", getCurrentPlaylist().tracks.get(1).type);
