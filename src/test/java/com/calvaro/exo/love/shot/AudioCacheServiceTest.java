@@ -168,7 +168,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a1_downloadCachesTracksAndReportsEachStep() throws Exception
+    public void downloadCachesTracksAndReportsEachStep() throws Exception
     {
         String first = download("one.mp3");
         String second = download("two.mp3");
@@ -194,7 +194,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a1_offlineDownloadIsRefused() throws Exception
+    public void offlineDownloadIsRefused() throws Exception
     {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -205,7 +205,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a1_failedFetchGivesError() throws Exception
+    public void failedFetchGivesError() throws Exception
     {
         for (String path : new String[] {"/page.html", "/missing.mp3"}) {
             broadcasts.clear();
@@ -220,7 +220,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a2_deleteRemovesTheCachedFile() throws Exception
+    public void deleteRemovesTheCachedFile() throws Exception
     {
         String uri = download("delete.mp3");
         String path = service.getFilePath(uri);
@@ -234,7 +234,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a6_boundServiceDownloadsAndAnswers() throws Exception
+    public void boundServiceDownloadsAndAnswers() throws Exception
     {
         AudioCacheService bound = bound();
         String uri = url("/audio/bound.mp3");
@@ -249,35 +249,35 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a3_saveCacheWritesTheMapOnlyIfChanged() throws Exception
+    public void saveCacheWritesTheMapOnlyIfChanged() throws Exception
     {
         String uri = download("saved.mp3");
 
-        start(action("SAVE_CACHE", "FILENAME", "a3.cache"));
-        assertEquals("a3.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
-        assertEquals(service.getFilePath(uri), AudioCacheLoader.load(app, "a3.cache").getFilePath(uri));
+        start(action("SAVE_CACHE", "FILENAME", "saved.cache"));
+        assertEquals("saved.cache", last("SAVED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(service.getFilePath(uri), AudioCacheLoader.load(app, "saved.cache").getFilePath(uri));
 
         started.clear();
-        start(action("SAVE_CACHE", "FILENAME", "a3.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        start(action("SAVE_CACHE", "FILENAME", "saved.cache").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertEquals(List.of(AudioCacheService.class), started);
     }
 
     @Test
-    public void a4_loadCacheMakesTheFileItemsCurrent() throws Exception
+    public void loadCacheMakesTheFileItemsCurrent() throws Exception
     {
         String uri = download("loaded.mp3");
         String path = service.getFilePath(uri);
-        start(action("SAVE_CACHE", "FILENAME", "a4.cache"));
+        start(action("SAVE_CACHE", "FILENAME", "other.cache"));
         // A new process: no map registered, a new service
         controller.destroy();
-        AudioCacheService.putCacheMap("a4.cache", null);
+        AudioCacheService.putCacheMap("other.cache", null);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
         assertFalse(service.isCached(uri));
 
-        start(action("LOAD_CACHE", "FILENAME", "a4.cache"));
+        start(action("LOAD_CACHE", "FILENAME", "other.cache"));
 
-        assertEquals("a4.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("other.cache", last("LOADED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getFilePath(uri));
 
@@ -287,7 +287,7 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void a5_downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
     {
         bound().loadCache("a5-first.cache", false);
         runStartedServices();

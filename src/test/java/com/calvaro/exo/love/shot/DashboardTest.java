@@ -58,7 +58,7 @@ public class DashboardTest
 	}
 
 	@Test
-	public void d1_launcherOpensTheDashboard() throws Exception
+	public void launcherOpensTheDashboard() throws Exception
 	{
 		DashboardActivity activity = launch();
 
@@ -73,7 +73,7 @@ public class DashboardTest
 	}
 
 	@Test
-	public void d2_shareStartsAChooserOverPlainText() throws Exception
+	public void shareStartsAChooserOverPlainText() throws Exception
 	{
 		DashboardActivity activity = launch();
 
@@ -88,7 +88,7 @@ public class DashboardTest
 	}
 
 	@Test
-	public void d3_otherItemsGoToTheHandlerThenToSuper() throws Exception
+	public void otherItemsGoToTheHandlerThenToSuper() throws Exception
 	{
 		DashboardActivity activity = launch();
 
@@ -99,7 +99,7 @@ public class DashboardTest
 	}
 
 	@Test
-	public void d4_hiddenBarDashboardShowsNoBar()
+	public void hiddenBarDashboardShowsNoBar()
 	{
 		DashboardActivity activity = Robolectric.buildActivity(HiddenBarDashboard.class).setup().get();
 
@@ -109,7 +109,7 @@ public class DashboardTest
 
 	@Test
 	@Config(qualifiers = "w1600dp-h1200dp-mdpi")
-	public void d5_tabletSpanCountFollowsTheWidthOnceLaidOut() throws Exception
+	public void tabletSpanCountFollowsTheWidthOnceLaidOut() throws Exception
 	{
 		DashboardActivity activity = launch();
 
@@ -125,7 +125,7 @@ public class DashboardTest
 	}
 
 	@Test
-	public void d5_phoneOrDetachedKeepsTheDefault() throws Exception
+	public void phoneOrDetachedKeepsTheDefault() throws Exception
 	{
 		assertEquals(3, spanCount(launch()));
 		assertEquals(3, new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(), 3).computeSpanCount(3));

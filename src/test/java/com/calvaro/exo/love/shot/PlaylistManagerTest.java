@@ -79,14 +79,14 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void p1_storedPlaylistLoadsFresh() throws Exception
+	public void storedPlaylistLoadsFresh() throws Exception
 	{
-		new Playlist.PlaylistLoader(playlist("p1")).save(app, "p1.json");
+		new Playlist.PlaylistLoader(playlist("stored")).save(app, "stored.json");
 
-		Intent loaded = handle(createLoadIntent(app, "p1.json"));
+		Intent loaded = handle(createLoadIntent(app, "stored.json"));
 
 		assertEquals(BROADCAST_PLAYLIST_LOADED, loaded.getAction());
-		assertEquals("p1", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals("stored", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
 		assertEquals(PlaylistStatus.FRESH, readStatus(app));
 		assertEquals("a.mp3", getCurrentPlaylist().tracks.get(0).file);
 		assertEquals("Mix", getCurrentPlaylist().title);
@@ -94,7 +94,7 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void p1_loadFailuresNameTheirStatus() throws Exception
+	public void loadFailuresNameTheirStatus() throws Exception
 	{
 		assertEquals(PlaylistStatus.NOT_FOUND.name(), handle(createLoadIntent(app, "absent.json")).getStringExtra(EXTRA_STATUS));
 
@@ -116,26 +116,26 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void p2_expandBuildsTracksFromTheArraysAndSaves() throws Exception
+	public void expandBuildsTracksFromTheArraysAndSaves() throws Exception
 	{
-		Playlist original = playlist("p2");
+		Playlist original = playlist("album");
 		setCurrentPlaylist(original);
 		AudioService.onPlaylistLoaded(original);
 
-		assertEquals(BROADCAST_PLAYLIST_SAVED, handle(expand("p2.json")).getAction());
+		assertEquals(BROADCAST_PLAYLIST_SAVED, handle(expand("album.json")).getAction());
 
 		assertEquals(BROADCAST_PLAYLIST_EXPANDED, broadcasts.get(0).getAction());
-		assertEquals("p2", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+		assertEquals("album", broadcasts.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
 		assertEquals(2, getCurrentPlaylist().tracks.size());
 		assertEquals("Love Shot (Acoustic)", getCurrentPlaylist().tracks.get(1).title);
 		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		setCurrentPlaylist(null);
-		handle(createLoadIntent(app, "p2.json"));
+		handle(createLoadIntent(app, "album.json"));
 		assertEquals("audio", getCurrentPlaylist().tracks.get(1).type);
 	}
 
 	@Test
-	public void p2_expandWithoutAPlaylistFails()
+	public void expandWithoutAPlaylistFails()
 	{
 		Intent error = handle(expand("none.json"));
 
@@ -144,34 +144,34 @@ public class PlaylistManagerTest
 	}
 
 	@Test
-	public void p3_saveWritesTheCurrentPlaylist() throws Exception
+	public void saveWritesTheCurrentPlaylist() throws Exception
 	{
-		assertEquals(PlaylistStatus.ERROR_SAVING.name(), handle(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "p3.json")).getStringExtra(EXTRA_STATUS));
+		assertEquals(PlaylistStatus.ERROR_SAVING.name(), handle(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "saved.json")).getStringExtra(EXTRA_STATUS));
 
-		setCurrentPlaylist(playlist("p3"));
-		Intent saved = handle(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "p3.json"));
+		setCurrentPlaylist(playlist("saved"));
+		Intent saved = handle(new Intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "saved.json"));
 
 		assertEquals(BROADCAST_PLAYLIST_SAVED, saved.getAction());
-		assertEquals("p3.json", saved.getStringExtra(EXTRA_FILENAME));
+		assertEquals("saved.json", saved.getStringExtra(EXTRA_FILENAME));
 		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(app, "p3.json");
-		assertEquals("p3", new Playlist(loader, app, (byte) 0).id);
+		loader.load(app, "saved.json");
+		assertEquals("saved", new Playlist(loader, app, (byte) 0).id);
 	}
 
 	@Test
-	public void p4_cancelStopsLoadAndExpand()
+	public void cancelStopsLoadAndExpand()
 	{
-		setCurrentPlaylist(playlist("p4"));
+		setCurrentPlaylist(playlist("cancelled"));
 		service.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
 
-		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), handle(expand("p4.json")).getStringExtra(EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), handle(expand("cancelled.json")).getStringExtra(EXTRA_STATUS));
 		assertEquals(1, broadcasts.size());
 		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
-		assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), handle(createLoadIntent(app, "p4.json")).getStringExtra(EXTRA_STATUS));
+		assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), handle(createLoadIntent(app, "cancelled.json")).getStringExtra(EXTRA_STATUS));
 	}
 
 	@Test
-	public void p5_statusQueriesAnswerTheStoredStatus()
+	public void statusQueriesAnswerTheStoredStatus()
 	{
 		assertEquals(PlaylistStatus.UNKNOWN, readStatus(app));
 		handle(createLoadIntent(app, ""));
