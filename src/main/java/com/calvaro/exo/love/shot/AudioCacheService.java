@@ -669,17 +669,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra("com.calvaro.exo.love.shot.extra.AUDIO_CACHE_FILENAME");
-            boolean cancel = false;
-            // cancel is true only when the broadcast names the cache file currently loaded. Such
-            // results are applied even if the URI is not an item of cacheMap.
+            boolean isCurrentCache = false;
+            // isCurrentCache is true only when the broadcast names the cache file currently loaded.
+            // Such results are applied even if the URI is not an item of cacheMap.
             if (cacheFilename != null)
                 if (cacheFilename.equals(currentFilename))
-                    cancel = true;
+                    isCurrentCache = true;
             if ("com.calvaro.exo.love.shot.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0)
-                  if (cancel || cacheMap.hasItem(fromUri))
+                  if (isCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     String filename = intent.getStringExtra("com.calvaro.exo.love.shot.extra.TO_PATH");
                     cacheMap.setState(fromUri, CacheItem.ItemStatus.DOWNLOADING);
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 String fromUri = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FROM_URI");
                 if (fromUri != null)
                     if (fromUri.length() > 0)
-                        if (cancel || cacheMap.hasItem(fromUri))
+                        if (isCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     String filename = intent.getStringExtra("com.calvaro.exo.love.shot.extra.TO_PATH");
                     cacheMap.setCached(fromUri, true);
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         }
                     }
                     // Only downloads tracked by this service release the foreground notification
-                    boolean hasPending = cancel || isDownloading(fromUri);
+                    boolean hasPending = isCurrentCache || isDownloading(fromUri);
                     // hasPending was taken above, before this removal. Taking it afterwards would
                     // make isDownloading false and leave the foreground count raised.
                     if (pendingDownloads != null)
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // AudioCacheUpdater so that file's map records it. The SAVED reply comes back to
                 // AudioCacheUpdaterReceiver. If the URI was handled above, it has already left
                 // pendingDownloads, so that reply does not release the count a second time.
-                if (!cancel)
+                if (!isCurrentCache)
                 {
                     // We might not be monitoring this file anymore
                     String filename = intent.getStringExtra("com.calvaro.exo.love.shot.extra.TO_PATH");
@@ -777,7 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 String fromUri = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FROM_URI");
                 if (fromUri != null)
                     if (fromUri.length() > 0)
-                        if (cancel || cacheMap.hasItem(fromUri))
+                        if (isCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     long progress = intent.getLongExtra("com.calvaro.exo.love.shot.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.calvaro.exo.love.shot.extra.TOTAL_BYTES", 0);
@@ -812,12 +812,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 String fromUri = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FROM_URI");
                 if (fromUri != null)
                     if (fromUri.length() > 0)
-                        if (cancel || cacheMap.hasItem(fromUri))
+                        if (isCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     cacheMap.setState(fromUri, CacheItem.ItemStatus.CANCELLED);
-                    // cancel also releases a count for downloads of the current cache file that
-                    // were not recorded as pending. The clamp at zero absorbs any excess.
-                    if (cancel || isDownloading(fromUri))
+                    // isCurrentCache also releases a count for downloads of the current cache file
+                    // that were not recorded as pending. The clamp at zero absorbs any excess.
+                    if (isCurrentCache || isDownloading(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 String fromUri = intent.getStringExtra("com.calvaro.exo.love.shot.extra.FROM_URI");
                 if (fromUri != null)
                     if (fromUri.length() > 0)
-                        if (cancel || cacheMap.hasItem(fromUri))
+                        if (isCurrentCache || cacheMap.hasItem(fromUri))
                 {
                     cacheMap.setState(fromUri, CacheItem.ItemStatus.ERROR);
                     String errorString = intent.getStringExtra("com.calvaro.exo.love.shot.extra.ERROR_MESSAGE");
@@ -857,7 +857,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         error.putExtra("com.calvaro.exo.love.shot.extra.FILE", errorString);
                         broadcastManager.sendBroadcast(error);
                     }
-                    if (cancel || isDownloading(fromUri))
+                    if (isCurrentCache || isDownloading(fromUri))
                     {
                         if (pendingDownloads != null)
                         {
