@@ -52,13 +52,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
         {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null)
-            {
-                if (map != null)
-                    cacheMaps.put(filename, map);
-                else
-                    cacheMaps.remove(filename);
-            }
+            if (map != null)
+                cacheMaps.put(filename, map);
+            else
+                cacheMaps.remove(filename);
         }
     }
     public static AudioCacheMap getCacheMap(String filename)
@@ -159,7 +156,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         if (hasPendingChanges())
         {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -247,8 +243,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             filter.addAction("com.calvaro.exo.love.shot.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -257,11 +252,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             filter.addAction("com.calvaro.exo.love.shot.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFilename = "";
         }
         if (loaderReceiver == null)
         {
@@ -271,11 +263,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
             filter.addAction("com.calvaro.exo.love.shot.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null)
         {
@@ -284,8 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             filter.addAction("com.calvaro.exo.love.shot.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
     private void startSaver(String filename, AudioCacheMap map)
@@ -393,28 +381,22 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     if (remove)
                     {
                         AudioCacheMap map = null;
-                        if (filename != null && filename.length() > 0)
-                        {
-                            // A cache from another file has been loaded, take it over
-                            if (!filename.equals(currentFilename))
-                                map = getCacheMap(filename);
-                        }
+                        // A cache from another file has been loaded, take it over
+                        if (!filename.equals(currentFilename))
+                            map = getCacheMap(filename);
                         // Nothing happens when the filename is the current one or no map is
                         // registered for it. loaded then stays false and no LOADED is broadcast.
                         if (map != null)
                         {
-                            if (map != null)
-                            {
-                                map.deleteListener = mapListener;
-                                map.statusListener = statusListener;
-                                if (map != cacheMap && cacheMap != null)
-                                    map.merge(cacheMap);
-                                // The current entries are merged into the loaded map. That map
-                                // then replaces cacheMap and is registered under currentFilename,
-                                // not under the file it came from.
-                                cacheMap = map;
-                                putCacheMap(currentFilename, cacheMap);
-                            }
+                            map.deleteListener = mapListener;
+                            map.statusListener = statusListener;
+                            if (map != cacheMap && cacheMap != null)
+                                map.merge(cacheMap);
+                            // The current entries are merged into the loaded map. That map then
+                            // replaces cacheMap and is registered under currentFilename, not
+                            // under the file it came from.
+                            cacheMap = map;
+                            putCacheMap(currentFilename, cacheMap);
                             // Delete the file (if it exists)
                             File cacheFile = getFileStreamPath(filename);
                             String path = cacheFile.getAbsolutePath();
@@ -428,7 +410,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             // The source file is recorded as not found and dropped from the
                             // registry, so later lookups by that name find no map.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && cacheMaps != null)
+                            if (cacheMaps != null)
                                 cacheMaps.remove(filename);
                             loaded = true;
                         }
@@ -762,8 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                 // All original extras travel with the updater request, including
                                 // AUTOPLAY and AUTOPLAY_INTENT. KEY and PATH are added under the
                                 // names the reply uses.
-                                if (intent != null)
-                                    updater.putExtras(intent.getExtras());
+                                updater.putExtras(intent.getExtras());
                                 updater.putExtra("com.calvaro.exo.love.shot.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                                 updater.putExtra("com.calvaro.exo.love.shot.extra.KEY", fromUri);
                                 updater.putExtra("com.calvaro.exo.love.shot.extra.PATH", filename);
