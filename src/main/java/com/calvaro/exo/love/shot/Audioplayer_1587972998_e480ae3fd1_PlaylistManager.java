@@ -69,7 +69,7 @@ public class Audioplayer_1587972998_e480ae3fd1_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a stored playlist of
 		// any age is accepted. Without this extra, the default is one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -213,19 +213,17 @@ public class Audioplayer_1587972998_e480ae3fd1_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else {
-						if (processedPlaylist != null && (res = getResources()) != null) {
+						if ((res = getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(processedPlaylist.id, processedPlaylist.title);
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResId);
-								String[] fileTitles = res.getStringArray(titlesResId);
-								String[] fileDescriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
-								expander.artist = processedPlaylist.artist;
-								expander.artwork = processedPlaylist.artwork;
-								expander.album = processedPlaylist.album;
-								expander.genre = processedPlaylist.genre;
-								expandedPlaylist = expander.expand(files, fileTitles, fileDescriptions, trackTypes).getPlaylist();
-							}
+							String[] files = res.getStringArray(filesResId);
+							String[] fileTitles = res.getStringArray(titlesResId);
+							String[] fileDescriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
+							expander.artist = processedPlaylist.artist;
+							expander.artwork = processedPlaylist.artwork;
+							expander.album = processedPlaylist.album;
+							expander.genre = processedPlaylist.genre;
+							expandedPlaylist = expander.expand(files, fileTitles, fileDescriptions, trackTypes).getPlaylist();
 						}
 					}
 					// This is checked even when the earlier flag was clear, because a cancel can
@@ -270,31 +268,29 @@ public class Audioplayer_1587972998_e480ae3fd1_PlaylistManager extends IntentSer
 		long lastTime;
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				currentTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				// If the loader ends FAILED without throwing, null is returned and the status
-				// stays LOADING.
-				if (!loader.isCancelled() && !(loader.state == Playlist.PlaylistLoader.LoadState.FAILED ? true : false)) {
-					lastTime = currentTime - loader.timestamp;
-					// A negative age (timestamp ahead of the clock) counts as stale too. With
-					// maxAge 86,400,000 and a timestamp 25 hours old, lastTime is 90,000,000, so
-					// the result is STALE. A maxAge of 0 or less never marks a playlist stale.
-					if (maxAge > 0 && (lastTime < 0 || lastTime > maxAge)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						playlist = new Playlist(loader, this, (byte) 0);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			currentTime = System.currentTimeMillis();
+			loader.load(this, filename);
+			// If the loader ends FAILED without throwing, null is returned and the status
+			// stays LOADING.
+			if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.LoadState.FAILED) {
+				lastTime = currentTime - loader.timestamp;
+				// A negative age (timestamp ahead of the clock) counts as stale too. With
+				// maxAge 86,400,000 and a timestamp 25 hours old, lastTime is 90,000,000, so
+				// the result is STALE. A maxAge of 0 or less never marks a playlist stale.
+				if (maxAge > 0 && (lastTime < 0 || lastTime > maxAge)) {
+					setStatus(PlaylistStatus.STALE);
+				} else {
+					playlist = new Playlist(loader, this, (byte) 0);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -308,16 +304,14 @@ public class Audioplayer_1587972998_e480ae3fd1_PlaylistManager extends IntentSer
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(filename);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				broadcastPlaylistSaved(filename);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
