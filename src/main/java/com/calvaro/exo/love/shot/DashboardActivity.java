@@ -34,26 +34,21 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 				actionBar.hide();
 			}
 		} else if (matchedIndex == -1) {
-			{
-				String[] classes = getActivityNames();
-				String className = getClass().getName();
-				String classNamePrefix = getPackageName() + ".";
-				matchedIndex = -1;
-				// The first entry whose package-qualified name equals this class's name wins. -1
-				// means no match, and the lookup is skipped when the action bar is hidden.
-				for (int i = 0, length = classes.length; i < length; ++i) {
-					if (className.equals(classNamePrefix + classes[i])) {
-						matchedIndex = i;
-						break;
-					}
+			String[] classes = getActivityNames();
+			String className = getClass().getName();
+			String classNamePrefix = getPackageName() + ".";
+			// The first entry whose package-qualified name equals this class's name wins. -1
+			// means no match, and the lookup is skipped when the action bar is hidden.
+			for (int i = 0, length = classes.length; i < length; ++i) {
+				if (className.equals(classNamePrefix + classes[i])) {
+					matchedIndex = i;
+					break;
 				}
 			}
 		}
 		if (hasContentAd()) {
-			{
-				// When hasContentAd is true, the layout must contain R.id.contentAdLayout.
-				AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-			}
+			// When hasContentAd is true, the layout must contain R.id.contentAdLayout.
+			AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		}
 		AdHelper.onActivityCreated();
 	}
@@ -65,14 +60,10 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		if (menuInflater != null) {
 			menuInflater.inflate(R.menu.dashboard_options_menu, menu);
 		}
-		MenuItem menuItem;
-		menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
+		MenuItem menuItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 		if (menuItem != null) {
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			if (menuItem != null) {
-				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				menuItem.setIcon(R.drawable.ic_share_black_24dp);
-			}
+			menuItem.setIcon(R.drawable.ic_share_black_24dp);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -85,11 +76,9 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 		// The logo's drawables are cleared so they no longer keep references once the activity is
 		// destroyed.
 		if (logoImage != null) {
-			{
-				logoImage.setImageDrawable(null);
-				logoImage.setBackgroundDrawable(null);
-				logoImage = null;
-			}
+			logoImage.setImageDrawable(null);
+			logoImage.setBackgroundDrawable(null);
+			logoImage = null;
 		}
 	}
 
