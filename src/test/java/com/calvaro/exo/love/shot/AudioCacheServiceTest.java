@@ -281,7 +281,7 @@ public class AudioCacheServiceTest
         assertTrue(service.isCached(uri));
         assertEquals(path, service.getFilePath(uri));
 
-        bound().loadCache("a4-missing.cache", false);
+        bound().loadCache("missing.cache", false);
         runStartedServices();
         assertNotNull(last("ERROR"));
     }
@@ -289,12 +289,12 @@ public class AudioCacheServiceTest
     @Test
     public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
     {
-        bound().loadCache("a5-first.cache", false);
+        bound().loadCache("first.cache", false);
         runStartedServices();
         String uri = url("/audio/elsewhere.mp3");
         assertTrue(service.download(uri));
         Intent fetch = shadowOf(app).getNextStartedService();
-        bound().loadCache("a5-second.cache", false);
+        bound().loadCache("second.cache", false);
         runStartedServices();
 
         app.startService(fetch);
@@ -302,7 +302,7 @@ public class AudioCacheServiceTest
 
         assertTrue(started.contains(AudioCacheUpdater.class));
         assertEquals(uri, last("DOWNLOADED").getStringExtra(EXTRA + "FROM_URI"));
-        AudioCacheMap first = AudioCacheLoader.load(app, "a5-first.cache");
+        AudioCacheMap first = AudioCacheLoader.load(app, "first.cache");
         assertTrue(first.isCached(uri));
         assertEquals(last("DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"), first.getFilePath(uri));
         assertTrue(new File(first.getFilePath(uri)).exists());
