@@ -14,7 +14,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	 * A weak reference keeps a detached RecyclerView from being held by this manager.
 	 */
 	protected WeakReference<RecyclerView> recyclerRef = new WeakReference<RecyclerView>(null);
-	protected int spanCount;
 	// Each recompute starts from the span count given here, not from its last result
 	protected final int defaultSpanCount;
 
@@ -82,14 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		super.onDetachedFromWindow(view, recycler);
 
 		recyclerRef = new WeakReference<RecyclerView>(null);
-	}
-
-	@Override
-	public void setSpanCount(int count)
-	{
-		super.setSpanCount(count);
-
-		spanCount = count;
 	}
 
 	protected final class GlobalLayoutSpanUpdater implements ViewTreeObserver.OnGlobalLayoutListener
